@@ -683,6 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this.getApplicationContext());
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         IntentFilter filter;
@@ -878,6 +879,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(key, progress);
         }
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     // ── Helpers ──
