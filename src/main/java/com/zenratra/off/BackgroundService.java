@@ -113,7 +113,7 @@ abstract class BackgroundService extends Service {
     final void send(Job job, String event, Intent extras) {
         Intent intent = new Intent("com.zenratra.off." + getClass().getSimpleName() + ".broadcast." + event);
         intent.addCategory("android.intent.category.DEFAULT");
-        if (job.intent != null && job.intent.getExtras() != null) intent.putExtras(job.intent.getExtras());
+        intent.putExtras(job.intent);
         if (extras != null) intent.putExtras(extras);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
