@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A plain load that finishes after the user has switched to another file is
-                    // ignored.
+                    // ignored, but it frees the load slot.
                     if (filename.equals(AudioCacheService.this.currentFilename)) {
                         // Passing preferSnapshot makes setCurrent merge the in-memory map into the
                         // loaded one, so items changed during the load are kept.
@@ -243,6 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.queuedFilename = "";
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
@@ -368,7 +370,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.zenratra.off.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Tracking the key here lets DOWNLOADED, CANCELLED or ERROR decrement
-                    // activeDownloads, even for downloads this instance did not start.
+                    // activeDownloads, even for downloads this instance did not start, so a key
+                    // that is not pending yet is counted first.
+                    if (!AudioCacheService.this.isPending(fromUri)) AudioCacheService.this.activeDownloads++;
                     AudioCacheService.this.trackPending(fromUri);
 
                     AudioCacheService service = AudioCacheService.this;
@@ -793,6 +797,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.cacheMap.statusListener = null;
             this.cacheMap.deleteListener = null;
         }
+        // Maps that earlier switches left in the registry are detached the same way.
+        if (AudioCacheService.caches != null) {
+            for (AudioCacheMap map : AudioCacheService.caches.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         this.cacheMap = null;
         super.onDestroy();
     }
@@ -936,7 +947,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void saveCache(String filename) {
-        this.startSaver(filename, this.cacheMap);
+        // Once a current file is set, another file is saved from its own registered map.
+        boolean other = this.currentFilename.length() > 0 && !this.currentFilename.equals(filename);
+        this.startSaver(filename, other ? AudioCacheService.getCacheMap(filename) : this.cacheMap);
     }
 
     public final boolean isTracked(String key) {
@@ -981,11 +994,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every non-pending request counts one active download and puts the service in the
-        // foreground. Only the downloader and updater receivers decrement the count.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || key == null || key.length() <= 0) return false;
 
         // A cached item whose file still exists is marked READY and reported as ALREADY_IN_CACHE.
@@ -1006,6 +1014,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Offline requests return false without changing the item.
         if (NetworkChecker.isOnline()) {
+            final Notification notification = getNotificationBuilder().setContentText("").build();
+            // Every download that is started counts one active download and puts the service in
+            // the foreground. Only the downloader and updater receivers decrement the count.
+            this.activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setItemStatus(key, CacheItem.Status.QUEUED);
             File dir = new File(this.cacheMap.getDirectory());
             dir.mkdirs();
@@ -1082,12 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.cacheMap.setItemStatus(filename, CacheItem.Status.READY);
         } else {
             final String filePath = path;
+            // The callback may come after onDestroy has cleared cacheMap, so it keeps this map.
+            final AudioCacheMap map = this.cacheMap;
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public final void onDeleted(boolean success) {
                     if (success) {
-                        AudioCacheService.this.cacheMap.setItemSaved(filename, false);
-                        AudioCacheService.this.cacheMap.setItemStatus(filename, CacheItem.Status.READY);
+                        map.setItemSaved(filename, false);
+                        map.setItemStatus(filename, CacheItem.Status.READY);
                         AudioCacheService.this.broadcastDeleted(filename, filePath);
                     } else {
                         String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);

@@ -32,6 +32,14 @@ public class CacheFileTest extends AudioCacheTestBase {
         host.start("SAVE_CACHE", "FILENAME", "music", "ONLY_IF_CHANGED", true);
         assertEquals(1, received("SAVED").size());
         assertTrue(file("music").isTracked(uri("c.mp3")));
+
+        // Once a current file is set, saving another file keeps that file's own items.
+        AudioCacheService service = host.bind();
+        service.setCurrent("podcasts", false);
+        service.setItemStatus(uri("d.mp3"), CacheItem.Status.QUEUED);
+        host.start("SAVE_CACHE", "FILENAME", "music");
+        assertTrue(file("music").isCached(uri("a.mp3")));
+        assertFalse(file("music").isTracked(uri("d.mp3")));
     }
 
     @Test
@@ -51,6 +59,15 @@ public class CacheFileTest extends AudioCacheTestBase {
         assertTrue(service.getItem(uri("a.mp3")).saved);
         assertTrue(service.getItem(uri("b.mp3")).saved);
         assertTrue(service.isTracked(uri("c.mp3")));
+
+        // Loading a file that is not the current one frees the slot for its next load.
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.writeTo(host.app.getFileStreamPath("other"));
+        host.start("LOAD_CACHE", "FILENAME", "other");
+        other.setItemSaved(uri("d.mp3"), true);
+        other.writeTo(host.app.getFileStreamPath("other"));
+        host.start("LOAD_CACHE", "FILENAME", "other");
+        assertTrue(AudioCacheService.getCacheMap("other").isCached(uri("d.mp3")));
     }
 
     @Test

@@ -43,6 +43,9 @@ public class DownloadTest extends AudioCacheTestBase {
         host.start("DOWNLOAD", "FROM_URI", uri("a.mp3"));
         assertEquals(service.getFilePath(uri("a.mp3")), extra(received("ALREADY_IN_CACHE").get(0), "TO_PATH"));
         assertTrue(received("DOWNLOADING").isEmpty());
+        // A request that starts no download holds no foreground.
+        host.start("DOWNLOAD", "FROM_URI", uri("c.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -77,6 +80,12 @@ public class DownloadTest extends AudioCacheTestBase {
         assertEquals(path, extra(deleted, "TO_PATH"));
         assertFalse(service.isCached(uri("a.mp3")));
         assertEquals(CacheItem.Status.READY, service.getItem(uri("a.mp3")).status);
+
+        // The service may be destroyed before the file is gone.
+        host.start("DOWNLOAD", "FROM_URI", uri("b.mp3"));
+        assertTrue(service.delete(uri("b.mp3")));
+        host.destroy(AudioCacheService.class);
+        assertEquals(uri("b.mp3"), extra(received("DELETED").get(0), "FROM_URI"));
     }
 
     @Test
