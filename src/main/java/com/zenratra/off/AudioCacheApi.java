@@ -10,7 +10,7 @@ public interface AudioCacheApi {
      * Called on every item status change with the item's key.
      */
     interface StatusListener {
-        void onStatusChanged(String path, CacheItem.Status status);
+        void onStatusChanged(String key, CacheItem.Status status);
     }
 
     void setItemSaved(String key, boolean saved);

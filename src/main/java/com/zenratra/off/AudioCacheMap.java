@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onDelete(String path, String src, boolean deleted);
+        void onDelete(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -117,12 +117,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(final String path, final String src, final boolean deleted) {
+        public final void onDelete(final String key, final String path, final boolean deleted) {
             if (deleted)
-                AudioCacheService.this.broadcastDeleted(path, src);
+                AudioCacheService.this.broadcastDeleted(key, path);
             else {
-                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, src);
-                AudioCacheService.this.broadcastErrorMessage(path, message);
+                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+                AudioCacheService.this.broadcastErrorMessage(key, message);
             }
         }
     };
@@ -142,17 +142,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(final String path, final CacheItem.Status status) {
+        public final void onStatusChanged(final String key, final CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.zenratra.off.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.zenratra.off.extra.STATUS", status.name());
-            intent.putExtra("com.zenratra.off.extra.FILE", path);
+            intent.putExtra("com.zenratra.off.extra.FILE", key);
             service.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null)
-                AudioCacheService.this.listener.onStatusChanged(path, status);
+                AudioCacheService.this.listener.onStatusChanged(key, status);
 
         }
     };
@@ -1088,25 +1088,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A cached item with no recorded path returns true and is left unchanged.
         if (path == null || path.length() <= 0) return true;
         final File f = new File(path);
-        final String filename = key;
         // When the file is already gone, the item is reset without a DELETED broadcast.
         if (!f.exists()) {
-            this.cacheMap.setItemSaved(filename, false);
-            this.cacheMap.setItemStatus(filename, CacheItem.Status.READY);
+            this.cacheMap.setItemSaved(key, false);
+            this.cacheMap.setItemStatus(key, CacheItem.Status.READY);
         } else {
-            final String filePath = path;
             // The callback may come after onDestroy has cleared cacheMap, so it keeps this map.
             final AudioCacheMap map = this.cacheMap;
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public final void onDeleted(boolean success) {
                     if (success) {
-                        map.setItemSaved(filename, false);
-                        map.setItemStatus(filename, CacheItem.Status.READY);
-                        AudioCacheService.this.broadcastDeleted(filename, filePath);
+                        map.setItemSaved(key, false);
+                        map.setItemStatus(key, CacheItem.Status.READY);
+                        AudioCacheService.this.broadcastDeleted(key, path);
                     } else {
-                        String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
-                        AudioCacheService.this.broadcastErrorMessage(filename, message);
+                        String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+                        AudioCacheService.this.broadcastErrorMessage(key, message);
                     }
                 }
             });
@@ -1144,24 +1142,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The first argument goes into FROM_URI and the second into TO_PATH. Callers pass the key and
-     * then the file path.
+     * The key goes into FROM_URI and the file path into TO_PATH.
      */
-    final void broadcastDeleted(String path, String srcPath) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.zenratra.off.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.zenratra.off.extra.FROM_URI", path);
-        intent.putExtra("com.zenratra.off.extra.TO_PATH", srcPath);
+        intent.putExtra("com.zenratra.off.extra.FROM_URI", key);
+        intent.putExtra("com.zenratra.off.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String path, String srcPath) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.zenratra.off.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.zenratra.off.extra.FROM_URI", path);
-        intent.putExtra("com.zenratra.off.extra.TO_PATH", srcPath);
+        intent.putExtra("com.zenratra.off.extra.FROM_URI", key);
+        intent.putExtra("com.zenratra.off.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1188,12 +1185,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Unlike broadcastError, this variant carries the message in ERROR_MESSAGE and the key in
      * FILE.
      */
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.zenratra.off.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zenratra.off.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.zenratra.off.extra.FILE", filename);
+        intent.putExtra("com.zenratra.off.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 }
