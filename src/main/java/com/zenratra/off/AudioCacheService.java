@@ -144,13 +144,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(final String key, final CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.zenratra.off.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.zenratra.off.extra.STATUS", status.name());
             intent.putExtra("com.zenratra.off.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null)
                 AudioCacheService.this.listener.onStatusChanged(key, status);
 
@@ -206,14 +205,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // merged items.
                                     AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 }
-                                File file = new File(AudioCacheService.this.getFileStreamPath(filename).getAbsolutePath());
+                                File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
 
                                 if (file.exists()) {
                                     // Deletion runs in the background. The merge does not wait for
                                     // it, and its outcome is not acted on.
                                     FileDeleter deleter = new FileDeleter(new MergeDeleteCallback(AudioCacheService.this, path));
-                                    deleter.execute(new String[]{path});
+                                    deleter.execute(path);
                                 }
                                 // The file is flagged as not found whether or not a file existed
                                 // to delete.
@@ -304,12 +303,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Stamping the save time makes hasChanges false until the next status change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent bcast = new Intent();
                     bcast.setAction("com.zenratra.off.AudioCache.broadcast.SAVED");
                     bcast.addCategory("android.intent.category.DEFAULT");
                     bcast.putExtra("com.zenratra.off.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(bcast);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(bcast);
                     // The slot is freed before the queued load starts. The queue is cleared
                     // afterwards, even if loadCache skipped the file because it was already
                     // loading.
@@ -375,13 +373,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!AudioCacheService.this.isPending(fromUri)) AudioCacheService.this.activeDownloads++;
                     AudioCacheService.this.trackPending(fromUri);
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent bcast = new Intent();
                     bcast.setAction("com.zenratra.off.AudioCache.broadcast.DOWNLOADING");
                     bcast.addCategory("android.intent.category.DEFAULT");
                     bcast.putExtra("com.zenratra.off.extra.FROM_URI", fromUri);
                     bcast.putExtra("com.zenratra.off.extra.TO_PATH", toPath);
-                    service.broadcastManager.sendBroadcast(bcast);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(bcast);
                 }
             }
             if ("com.zenratra.off.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -482,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Uses the same notification id as startForeground, so progress replaces the
                     // foreground notification's content. Byte counts are cast to int for the
                     // progress bar.
-                    android.app.Notification notification = AudioCacheService.this.getNotificationBuilder()
+                    Notification notification = AudioCacheService.this.getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
@@ -525,12 +522,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A non-empty downloader message is sent in the FILE extra of the ERROR
                         // broadcast. Otherwise a plain ERROR is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent bcast = new Intent();
                             bcast.setAction("com.zenratra.off.AudioCache.broadcast.ERROR");
                             bcast.addCategory("android.intent.category.DEFAULT");
                             bcast.putExtra("com.zenratra.off.extra.FILE", errorMessage);
-                            service.broadcastManager.sendBroadcast(bcast);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(bcast);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -562,7 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -816,13 +811,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Dispatches on the intent action. START and SET_ITEM only ensure the service is running.
-        Intent localIntent = intent;
-
-        String action = localIntent.getAction();
+        String action = intent.getAction();
 
         if (action.equals("com.zenratra.off.AudioCache.action.START")) {
         } else if (action.equals("com.zenratra.off.AudioCache.action.SAVE_CACHE")) {
-            String filename = localIntent.getStringExtra("com.zenratra.off.extra.FILENAME");
+            String filename = intent.getStringExtra("com.zenratra.off.extra.FILENAME");
             // A missing or empty FILENAME falls back to currentFilename. When there is no current
             // file either, saveCache and loadCache ignore the request.
             if (filename == null || filename.length() == 0) {
@@ -831,12 +824,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Without ONLY_IF_CHANGED, the cache is saved even when nothing changed.
-            boolean onlyIfChanged = localIntent.getBooleanExtra("com.zenratra.off.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.zenratra.off.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || this.hasChanges()) {
                 this.saveCache(filename);
             }
         } else if (action.equals("com.zenratra.off.AudioCache.action.LOAD_CACHE")) {
-            String filename = localIntent.getStringExtra("com.zenratra.off.extra.FILENAME");
+            String filename = intent.getStringExtra("com.zenratra.off.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 if (this.currentFilename != null && this.currentFilename.length() > 0) {
                     filename = this.currentFilename;
@@ -845,13 +838,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.loadCache(filename);
         } else if (action.equals("com.zenratra.off.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.zenratra.off.AudioCache.action.DOWNLOAD")) {
-            String uri = localIntent.getStringExtra("com.zenratra.off.extra.FROM_URI");
-            boolean overwrite = localIntent.getBooleanExtra("com.zenratra.off.extra.OVERWRITE", false);
-            boolean autoplay = localIntent.getBooleanExtra("com.zenratra.off.extra.AUTOPLAY", false);
-            PendingIntent p = localIntent.getParcelableExtra("com.zenratra.off.extra.AUTOPLAY_INTENT");
+            String uri = intent.getStringExtra("com.zenratra.off.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.zenratra.off.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.zenratra.off.extra.AUTOPLAY", false);
+            PendingIntent p = intent.getParcelableExtra("com.zenratra.off.extra.AUTOPLAY_INTENT");
             this.startDownload(uri, overwrite, autoplay, p);
         } else if (action.equals("com.zenratra.off.AudioCache.action.DELETE")) {
-            String uri = localIntent.getStringExtra("com.zenratra.off.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.zenratra.off.extra.FROM_URI");
             this.delete(uri);
         }
 
@@ -1108,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             });
-            deleter.execute(new String[]{path});
+            deleter.execute(path);
         }
         return true;
     }
