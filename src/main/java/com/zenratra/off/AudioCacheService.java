@@ -688,13 +688,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         IntentFilter filter;
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String channelName = this.getString(R.string.audio_manager_notification_channel);
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. Lock screen
-            // visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, 2);
-            channel.setLockscreenVisibility(-1);
+            // Low importance keeps progress updates silent.
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
