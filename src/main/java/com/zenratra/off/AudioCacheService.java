@@ -39,12 +39,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key == null || key.length() <= 0) return;
         if (caches == null) caches = new ConcurrentHashMap<>();
 
-        if (caches != null) {
-            // Passing a null map removes the entry for that key instead of storing null, which
-            // ConcurrentHashMap would reject.
-            if (map != null) caches.put(key, map);
-            else caches.remove(key);
-        }
+        // Passing a null map removes the entry for that key instead of storing null, which
+        // ConcurrentHashMap would reject.
+        if (map != null) caches.put(key, map);
+        else caches.remove(key);
     }
 
     /**
@@ -183,47 +181,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // found.
                 if (mergeAndDelete) {
                     boolean startSaving = false;
-                    if (filename != null && filename.length() > 0) {
-                        // Merging the current file into itself is skipped. Nothing happens either
-                        // when no map is registered under the loaded name.
-                        if (!filename.equals(AudioCacheService.this.currentFilename)) {
-                            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                            if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.statusListener = AudioCacheService.this.statusListener;
-                                    // The current map's items are merged into the loaded map.
-                                    // Merging only runs when the two are different objects.
-                                    if (map != AudioCacheService.this.cacheMap) {
-                                        if (AudioCacheService.this.cacheMap != null) {
-                                            map.mergeFrom(AudioCacheService.this.cacheMap);
-                                        }
-                                    }
-                                    AudioCacheService.this.cacheMap = map;
-                                    // The merged map is registered under currentFilename, not
-                                    // under the loaded name, so saving the current file writes the
-                                    // merged items.
-                                    AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                    // Merging the current file into itself is skipped. Nothing happens either
+                    // when no map is registered under the loaded name.
+                    if (!filename.equals(AudioCacheService.this.currentFilename)) {
+                        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+                        if (map != null) {
+                            map.deleteListener = AudioCacheService.this.deleteListener;
+                            map.statusListener = AudioCacheService.this.statusListener;
+                            // The current map's items are merged into the loaded map.
+                            // Merging only runs when the two are different objects.
+                            if (map != AudioCacheService.this.cacheMap) {
+                                if (AudioCacheService.this.cacheMap != null) {
+                                    map.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
-                                File file = AudioCacheService.this.getFileStreamPath(filename);
-                                String path = file.getAbsolutePath();
-
-                                if (file.exists()) {
-                                    // Deletion runs in the background. The merge does not wait for
-                                    // it, and its outcome is not acted on.
-                                    FileDeleter deleter = new FileDeleter(new MergeDeleteCallback(AudioCacheService.this, path));
-                                    deleter.execute(path);
-                                }
-                                // The file is flagged as not found whether or not a file existed
-                                // to delete.
-                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
-                                    // Drops the registry entry under the merged file's own name.
-                                    // The same map object stays registered under currentFilename.
-                                    AudioCacheService.caches.remove(filename);
-                                }
-                                startSaving = true;
                             }
+                            AudioCacheService.this.cacheMap = map;
+                            // The merged map is registered under currentFilename, not
+                            // under the loaded name, so saving the current file writes the
+                            // merged items.
+                            AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                            File file = AudioCacheService.this.getFileStreamPath(filename);
+                            String path = file.getAbsolutePath();
+
+                            if (file.exists()) {
+                                // Deletion runs in the background. The merge does not wait for
+                                // it, and its outcome is not acted on.
+                                FileDeleter deleter = new FileDeleter(new MergeDeleteCallback(AudioCacheService.this, path));
+                                deleter.execute(path);
+                            }
+                            // The file is flagged as not found whether or not a file existed
+                            // to delete.
+                            AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                            if (AudioCacheService.caches != null) {
+                                // Drops the registry entry under the merged file's own name.
+                                // The same map object stays registered under currentFilename.
+                                AudioCacheService.caches.remove(filename);
+                            }
+                            startSaving = true;
                         }
                     }
                     // Stamping a change makes the next saveIfChanged write the merged map.
@@ -433,18 +427,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file. AudioCacheUpdater records it
                     // there.
                     if (!isCurrent) {
-                        // The download belongs to another cache file: let AudioCacheUpdater record it there
                         String path = intent.getStringExtra("com.zenratra.off.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() &&
-                                fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.zenratra.off.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras, including any autoplay ones, are
                             // copied first. The cache file name, key and path are then set
                             // explicitly.
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.zenratra.off.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.zenratra.off.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.zenratra.off.extra.PATH", path);
@@ -717,9 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zenratra.off.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -728,11 +717,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zenratra.off.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // The save and load slots start idle whenever their receiver is registered.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // The save and load slots start idle whenever their receiver is registered.
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -742,10 +729,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zenratra.off.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -754,9 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zenratra.off.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
