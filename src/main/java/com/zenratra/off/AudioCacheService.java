@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // becomes the current map. The source file is then deleted and flagged as not
                 // found.
                 if (mergeAndDelete) {
-                    boolean startSaving = false;
+                    boolean merged = false;
                     // Merging the current file into itself is skipped. Nothing happens either
                     // when no map is registered under the loaded name.
                     if (!filename.equals(AudioCacheService.this.currentFilename)) {
@@ -217,11 +217,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The same map object stays registered under currentFilename.
                                 AudioCacheService.caches.remove(filename);
                             }
-                            startSaving = true;
+                            merged = true;
                         }
                     }
                     // Stamping a change makes the next saveIfChanged write the merged map.
-                    if (startSaving) {
+                    if (merged) {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                     }
@@ -823,8 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uri = intent.getStringExtra("com.zenratra.off.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zenratra.off.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zenratra.off.extra.AUTOPLAY", false);
-            PendingIntent p = intent.getParcelableExtra("com.zenratra.off.extra.AUTOPLAY_INTENT");
-            this.startDownload(uri, overwrite, autoplay, p);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenratra.off.extra.AUTOPLAY_INTENT");
+            this.startDownload(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.zenratra.off.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.zenratra.off.extra.FROM_URI");
             this.delete(uri);
